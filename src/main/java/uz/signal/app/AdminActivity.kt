@@ -47,7 +47,7 @@ class AdminActivity : AppCompatActivity() {
         binding.btnChangePassword.setOnClickListener { showPasswordDialog() }
 
         // Himoya: faqat SUDO kirsin
-        if (!Store.isSudo()) {
+        if (!Store.isSudo) {
             Toast.makeText(this, "Ruxsat yo'q", Toast.LENGTH_LONG).show()
             logout(); return
         }
