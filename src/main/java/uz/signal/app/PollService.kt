@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -24,11 +23,11 @@ import kotlinx.coroutines.withContext
 class PollService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var loop: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    override fun onCreate() {
+        super.onCreate()
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel(CHANNEL_POLL, "Kuzatuv", NotificationManager.IMPORTANCE_LOW))
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ALARM, "Signal", NotificationManager.IMPORTANCE_HIGH))
@@ -40,14 +39,13 @@ class PollService : Service() {
                 .setContentText("Signal kuzatilmoqda")
                 .build()
         )
-        if (loop == null) loop = scope.launch {
+        scope.launch {
             while (Store.token != null) {
                 poll()
                 delay(POLL_INTERVAL_MS)
             }
             stopSelf()
         }
-        return START_STICKY
     }
 
     private suspend fun poll() {

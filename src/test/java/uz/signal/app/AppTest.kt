@@ -29,7 +29,7 @@ abstract class AppTest {
         Store.clearSession()
         Store.ringing = false
         Store.lastTestId = 0
-        Store.serverUrl = "http://127.0.0.1:${server.port}"
+        Store.serverUrl = "http://localhost:${server.port}"
     }
 
     @After
