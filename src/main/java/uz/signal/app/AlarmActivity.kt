@@ -196,7 +196,12 @@ class AlarmActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Throws if onCreate ended before the receiver was registered.
         try { unregisterReceiver(stopReceiver) } catch (_: Exception) {}
-        // Cleared here too, in case the activity is destroyed without going through stopAndFinish.
+        // Cleared and released here too, in case the activity is destroyed without going through
+        // stopAndFinish (e.g. recreated on rotation, where the new instance starts its own ringing).
+        try { mediaPlayer?.release() } catch (_: Exception) {}
+        mediaPlayer = null
+        vibrator?.cancel()
+        try { if (wakeLock?.isHeld == true) wakeLock?.release() } catch (_: Exception) {}
         Store.ringing = false
         super.onDestroy()
     }

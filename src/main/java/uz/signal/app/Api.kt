@@ -1,5 +1,6 @@
 package uz.signal.app
 
+import android.net.Uri
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -154,12 +155,12 @@ object Api {
         username?.let { body.put("username", it) }
         password?.let { body.put("password", it) }
         name?.let { body.put("name", it) }
-        val j = request("PUT", "/api/admin/users/$oldUsername", body.toString())
+        val j = request("PUT", "/api/admin/users/${Uri.encode(oldUsername)}", body.toString())
         if (!j.optBoolean("ok")) throw ApiException(j.optString("error", "Xatolik yuz berdi"))
     }
 
     fun adminDeleteUser(username: String) {
-        val j = request("DELETE", "/api/admin/users/$username", null)
+        val j = request("DELETE", "/api/admin/users/${Uri.encode(username)}", null)
         if (!j.optBoolean("ok")) throw ApiException(j.optString("error", "Xatolik yuz berdi"))
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 /** Jobs 3 to 6: a user's status, being rung and answering, the ringing stopping, a test signal. */
 class UserFlowTest : AppTest() {
@@ -65,7 +66,12 @@ class UserFlowTest : AppTest() {
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
         assertTrue(notifications.getNotification(2).fullScreenIntent != null)
 
-        val alarm = Robolectric.buildActivity(AlarmActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(AlarmActivity::class.java, intent).setup()
+        val firstLock = ShadowPowerManager.getLatestWakeLock()
+        screen.recreate()
+        assertFalse(firstLock.isHeld)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        val alarm = screen.get()
         assertTrue(Store.ringing)
         val input = alarm.findViewById<TextInputEditText>(R.id.inputNumber)
         val submit = alarm.findViewById<View>(R.id.btnSubmit)
