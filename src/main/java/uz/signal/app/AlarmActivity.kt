@@ -201,7 +201,7 @@ class AlarmActivity : AppCompatActivity() {
         try { mediaPlayer?.release() } catch (_: Exception) {}
         mediaPlayer = null
         vibrator?.cancel()
-        try { if (wakeLock?.isHeld == true) wakeLock?.release() } catch (_: Exception) {}
+        try { wakeLock?.release() } catch (_: Exception) {}
         Store.ringing = false
         super.onDestroy()
     }
