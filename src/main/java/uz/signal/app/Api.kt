@@ -31,19 +31,19 @@ object Api {
     }
 
     private fun request(method: String, path: String, body: String?): JSONObject {
-        val built = Request.Builder().url(url(path))
+        val builder = Request.Builder().url(url(path))
         // With no stored token the request goes out without an Authorization header.
-        Store.token?.let { built.header("Authorization", "Bearer $it") }
+        Store.token?.let { builder.header("Authorization", "Bearer $it") }
         // POST and PUT with a null body send "{}", so adminTest posts an empty object.
         when (method) {
-            "GET" -> built.get()
-            "POST" -> built.post((body ?: "{}").toRequestBody(JSON))
-            "PUT" -> built.put((body ?: "{}").toRequestBody(JSON))
-            "DELETE" -> built.delete()
+            "GET" -> builder.get()
+            "POST" -> builder.post((body ?: "{}").toRequestBody(JSON))
+            "PUT" -> builder.put((body ?: "{}").toRequestBody(JSON))
+            "DELETE" -> builder.delete()
         }
         // execute() is synchronous: it blocks the calling thread until the reply arrives or a
         // 10-second timeout fails the call.
-        client.newCall(built.build()).execute().use { resp ->
+        client.newCall(builder.build()).execute().use { resp ->
             val text = resp.body?.string() ?: ""
             // A body that is not a JSON object is reported by status: an error code gives a
             // generic server error with that code, and a 2xx gives an invalid-reply error.
@@ -190,9 +190,7 @@ object Api {
         /**
          * With no "list" array, the total and count are reported as 0 whatever the reply says.
          */
-        val arr = j.optJSONArray("list") ?: run {
-            return EntriesResult(j.optString("date"), emptyList(), 0, 0)
-        }
+        val arr = j.optJSONArray("list") ?: return EntriesResult(j.optString("date"), emptyList(), 0, 0)
         val list = ArrayList<EntryInfo>()
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
