@@ -3,6 +3,7 @@ package uz.signal.app
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -271,8 +272,8 @@ class AdminActivity : AppCompatActivity() {
 
     // ---------- Parol ----------
     private fun showPasswordDialog() {
-        val layout = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(60, 24, 60, 8)
         }
         val cur = TextInputEditText(this).apply { hint = "Joriy parol"; isSingleLine = true }

@@ -88,7 +88,7 @@ class UserActivity : AppCompatActivity() {
         val deadline = s.optString("deadline", "09:00")
         val enabled = s.optBoolean("ringsEnabled", true)
         binding.settingsText.text =
-            "Signal: $start dan boshlanadi, har ${interval} daqiqada, $count marta\n" +
+            "Signal: $start dan boshlanadi, har $interval daqiqada, $count marta\n" +
             "Yakuniy vaqt: $deadline · " + (if (enabled) "🟢 Yoqilgan" else "🔴 O'chirilgan")
     }
 
