@@ -1,5 +1,6 @@
 package uz.signal.app
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -63,7 +64,7 @@ class UserFlowTest : AppTest() {
         val service = startPolling()
         val intent = alarmOpened()
         assertFalse(intent.getBooleanExtra(AlarmActivity.EXTRA_TEST_MODE, true))
-        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         assertTrue(notifications.getNotification(2).fullScreenIntent != null)
 
         val screen = Robolectric.buildActivity(AlarmActivity::class.java, intent).setup()
